@@ -40,10 +40,12 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 		if (dataEntities == null || dataEntities.length == 0) {
 			return;
 		}
-		// All three checks always run in this order. An error from one does not stop the next.
+		// All checks always run in this order, accounts included. An error from one does not stop the next.
 		validateBsed(dataEntities);
 		validateAbandonOrCertificateNumber(dataEntities);
 		validateEmployeeAndPlaceofwelfare(dataEntities);
+		validateSinsuraccount(dataEntities, "sinsuraccount");
+		validateSinsuraccount(dataEntities, "housingfundac");
 	}
 
 	private void validateSinsuraccount(ExtendedDataEntity[] dataEntities, String field) {

@@ -113,7 +113,7 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
                     }
                 }
             } else {
-                if (dataEntity.getBoolean("isescrowstaff") && dataEntity.getLong("welfarepayertheory.id") == dataEntity.getLong("welfarepayer.id")) {
+                if (dataEntity.getLong("welfarepayertheory.id") != dataEntity.getLong("welfarepayer.id")) {
                     addFatalErrorMessage(extendedDataEntity, msgEqual);
                 }
             }
