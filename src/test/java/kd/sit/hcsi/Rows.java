@@ -33,6 +33,11 @@ public final class Rows {
     public static DynamicObject row(String entityName, long id, Object... fieldValues) {
         DynamicObject row = new DynamicObject(entityName);
         row.set("id", id);
+        return set(row, fieldValues);
+    }
+
+    /** Sets the field/value pairs on the row, later pairs over earlier ones, and returns it. */
+    public static DynamicObject set(DynamicObject row, Object... fieldValues) {
         for (int i = 0; i < fieldValues.length; i += 2) {
             row.set((String) fieldValues[i], fieldValues[i + 1]);
         }

@@ -15,6 +15,8 @@ public class DynamicObjectType {
 
     private final String name;
 
+    private DataEntityPropertyCollection properties;
+
     public DynamicObjectType(String name) {
         this.name = name;
     }
@@ -23,7 +25,11 @@ public class DynamicObjectType {
         return name;
     }
 
+    /** Read once per type, on first use. */
     public DataEntityPropertyCollection getProperties() {
+        if (properties != null) {
+            return properties;
+        }
         Properties displayNames = new Properties();
         try (InputStream in = DynamicObjectType.class.getResourceAsStream("/metadata/" + name + ".properties")) {
             if (in != null) {
@@ -32,7 +38,7 @@ public class DynamicObjectType {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+        properties = new DataEntityPropertyCollection();
         displayNames.forEach((key, displayName) -> properties.put((String) key, new DynamicProperty((String) displayName)));
         return properties;
     }

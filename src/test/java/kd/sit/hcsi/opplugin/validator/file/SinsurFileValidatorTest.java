@@ -5,6 +5,7 @@ import static kd.sit.hcsi.Rows.option;
 import static kd.sit.hcsi.Rows.row;
 import static kd.sit.hcsi.Rows.run;
 import static kd.sit.hcsi.Rows.save;
+import static kd.sit.hcsi.Rows.set;
 import static kd.sit.hcsi.Rows.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -52,13 +53,9 @@ class SinsurFileValidatorTest {
 
     /** A file of the employee at the payer, its own theoretical payer, that passes every check. */
     private DynamicObject file(long id, Object... fieldValues) {
-        DynamicObject file = row("hcsi_sinsurfile", id, "boid", id, "number", "F" + id, "status", "A", "enable", "1",
+        return set(row("hcsi_sinsurfile", id, "boid", id, "number", "F" + id, "status", "A", "enable", "1",
                 "iscurrentversion", true, "isescrowstaff", false, "employee", employee, "welfarepayer", payer,
-                "welfarepayertheory", payer, "org", org, "manageregion", country, "person", person, "bsed", date(2024, 3, 1));
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            file.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return file;
+                "welfarepayertheory", payer, "org", org, "manageregion", country, "person", person, "bsed", date(2024, 3, 1)), fieldValues);
     }
 
     private static List<String> runValidator(String entityKey, OperateOption option, AbstractValidator validator, DynamicObject... rows) {
@@ -153,13 +150,9 @@ class SinsurFileValidatorTest {
 
     /** Person info of the employee and person, with accounts S1 and H1. */
     private DynamicObject personInfo(long id, Object... fieldValues) {
-        DynamicObject personInfo = row("hcsi_sinsurperson", id, "employee", employee, "person", person, "bsed", date(2024, 3, 1),
+        return set(row("hcsi_sinsurperson", id, "employee", employee, "person", person, "bsed", date(2024, 3, 1),
                 "placeofwelfare", row("bd_admindivision", 61L), "status", "A", "enable", "1", "iscurrentversion", true,
-                "sinsuraccount", "S1", "housingfundac", "H1");
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            personInfo.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return personInfo;
+                "sinsuraccount", "S1", "housingfundac", "H1"), fieldValues);
     }
 
     private static List<String> savePersonInfo(OperateOption option, DynamicObject... rows) {

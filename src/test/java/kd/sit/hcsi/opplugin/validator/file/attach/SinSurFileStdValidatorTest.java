@@ -5,6 +5,7 @@ import static kd.sit.hcsi.Rows.option;
 import static kd.sit.hcsi.Rows.row;
 import static kd.sit.hcsi.Rows.run;
 import static kd.sit.hcsi.Rows.save;
+import static kd.sit.hcsi.Rows.set;
 import static kd.sit.hcsi.Rows.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -52,11 +53,7 @@ class SinSurFileStdValidatorTest {
     }
 
     private static DynamicObject entry(DynamicObject parent, Object... fieldValues) {
-        DynamicObject entry = parent.getDynamicObjectCollection("entryentity").addNew();
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            entry.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return entry;
+        return set(parent.getDynamicObjectCollection("entryentity").addNew(), fieldValues);
     }
 
     private static DynamicObject fileStd(long id, DynamicObject file, Object bsed, Object sinSurStd) {
