@@ -245,8 +245,8 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 			}
 			Long employeeIdTemp = dataEntity.getLong("employee.id");
 			// An employee.id of 0 falls back to the employeeId option. If that option is absent,
-			// Long.parseLong(null) throws NumberFormatException.
-			if (employeeIdTemp.longValue() == 0L) {
+			// no start date is found and the entity is not checked.
+			if (employeeIdTemp.longValue() == 0L && employeeId != null) {
 				employeeIdTemp = Long.parseLong(employeeId);
 			}
 			Date startdate = startdateMap.get(employeeIdTemp);

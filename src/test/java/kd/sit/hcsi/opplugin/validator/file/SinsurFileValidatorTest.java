@@ -176,7 +176,7 @@ class SinsurFileValidatorTest {
         assertEquals(Arrays.asList("FATAL 3: 社保人员信息的生效日期不能早于用工开始日期：2024-03-01。",
                 "FATAL 1: 人员无证件号码。", "ERROR 2: 李四（P053）的入职已被撤销，不允许保存社保人员信息。"),
                 savePersonInfo(option(), personInfo(1L, "person", noMajor), personInfo(2L, "person", revoked),
-                        personInfo(3L, "bsed", date(2024, 2, 1))));
+                        personInfo(3L, "bsed", date(2024, 2, 1)), personInfo(4L, "employee", null)));
     }
 
     @Test
