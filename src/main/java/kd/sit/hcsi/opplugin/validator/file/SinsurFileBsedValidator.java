@@ -30,7 +30,7 @@ public class SinsurFileBsedValidator extends AbstractValidator {
 	private void validateBsed(ExtendedDataEntity[] dataEntities) {
 		// Only whether this option is set matters, not its value. When it is set, the shorter
 		// message without "basic information" is used.
-		String changeSinsurStatus = (String)this.getOption().getVariableValue("changeSinsurStatus", null);
+		String changeSinsurStatus = this.getOption().getVariableValue("changeSinsurStatus", null);
 		for(int i = 0; i < dataEntities.length; ++i) {
 			ExtendedDataEntity extendedDataEntity = dataEntities[i];
 			DynamicObject dataEntity = extendedDataEntity.getDataEntity();

@@ -19,7 +19,7 @@ public class SinsurFileDelValidator extends AbstractValidator {
 	public void validate() {
 
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
-		List<Long> idList = new ArrayList(dataEntities.length);
+		List<Long> idList = new ArrayList<>(dataEntities.length);
 
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			idList.add(dataEntity.getDataEntity().getLong("id"));

@@ -64,14 +64,14 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 		QFilter statusFilter = new QFilter("status", "!=", "E");
 		DynamicObject[] queryResult = personHelper.query("id,employee.id," + field, new QFilter[]{accountFilter, statusFilter});
 		if (queryResult != null && queryResult.length != 0) {
-			Map<String, Set<Long>> existKeys = new HashMap(queryResult.length);
+			Map<String, Set<Long>> existKeys = new HashMap<>(queryResult.length);
 			int i = 0;
 			for (int len = queryResult.length; i < len; ++i) {
 				DynamicObject dynamicObject = queryResult[i];
 				String key = dynamicObject.getString(field);
 				Set<Long> ids = existKeys.get(key);
 				if (ids == null) {
-					ids = new HashSet(16);
+					ids = new HashSet<>(16);
 					existKeys.put(key, ids);
 				}
 				ids.add(dynamicObject.getLong("employee.id"));
@@ -88,7 +88,7 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 				String key = dataEntity.getString(field);
 				if (!StringUtils.isEmpty(key)) {
 					Long employeeId = dataEntity.getLong("employee.id");
-					Set<Long> dbIds = (Set)existKeys.get(key);
+					Set<Long> dbIds = existKeys.get(key);
 					if (!CollectionUtils.isEmpty(dbIds) && (dbIds.size() != 1 || !dbIds.contains(employeeId))) {
 						if (dbIds.size() == 1 && !dbIds.contains(employeeId)) {
 							this.addFatalErrorMessage(extendedDataEntity, MessageFormat.format(msgPattern, key));
@@ -180,8 +180,8 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 		if (dataEntities == null || dataEntities.length == 0) {
 			return;
 		}else{
-			String employeeId = (String)this.getOption().getVariableValue("employeeId", null);
-			String placeofwelfareId = (String) this.getOption().getVariableValue("placeofwelfare", null);
+			String employeeId = this.getOption().getVariableValue("employeeId", null);
+			String placeofwelfareId = this.getOption().getVariableValue("placeofwelfare", null);
 			if(employeeId != null && placeofwelfareId != null){
 				HRBaseServiceHelper salaryFileOrm = new HRBaseServiceHelper("hcsi_sinsurperson");
 				QFilter employeeFilter = new QFilter("employee", "=", Long.parseLong(employeeId));
@@ -210,7 +210,7 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 	 */
 	private void validateBsed(ExtendedDataEntity[] dataEntities) {
 
-		String employeeId = (String) getOption().getVariableValue("employeeId", null);
+		String employeeId = getOption().getVariableValue("employeeId", null);
 
 		Set<Long> employeeIds = Stream.of(dataEntities)
 					.map(data -> data.getDataEntity().getLong("employee.id"))
@@ -230,7 +230,7 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 		}
 
 		// Maps employee id to start date.
-		Map<Long, Date> startdateMap = new HashMap(16);
+		Map<Long, Date> startdateMap = new HashMap<>(16);
 		for (int i = 0; i < queryResult.length; i++) {
 			startdateMap.put(queryResult[i].getLong("id"), queryResult[i].getDate("startdate"));
 		}
@@ -246,7 +246,7 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 			Long employeeIdTemp = dataEntity.getLong("employee.id");
 			// An employee.id of 0 falls back to the employeeId option. If that option is absent,
 			// no start date is found and the entity is not checked.
-			if (employeeIdTemp.longValue() == 0L && employeeId != null) {
+			if (employeeIdTemp == 0L && employeeId != null) {
 				employeeIdTemp = Long.parseLong(employeeId);
 			}
 			Date startdate = startdateMap.get(employeeIdTemp);

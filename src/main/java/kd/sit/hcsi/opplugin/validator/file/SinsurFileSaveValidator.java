@@ -108,7 +108,7 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
                 } else {
                     // For escrow staff the theoretical payer must be set and must differ from the
                     // actual payer.
-                    if (welfarepayertheoryId.longValue() == dataEntity.getLong("welfarepayer.id")) {
+                    if (welfarepayertheoryId == dataEntity.getLong("welfarepayer.id")) {
                         addFatalErrorMessage(extendedDataEntity, msgNotEqual);
                     }
                 }
@@ -162,7 +162,7 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
             final Long dbFileBoId = existKeys.get(key);
             // A match with the entity's own boid passes, so re-saving an existing file is allowed.
             // A stored boid of 0 is ignored.
-            if (dbFileBoId != null && dbFileBoId.longValue() != 0 && dbFileBoId.compareTo(fileBoId) != 0) {
+            if (dbFileBoId != null && dbFileBoId != 0 && dbFileBoId.compareTo(fileBoId) != 0) {
                 addFatalErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("【{0}】已存在，不允许重复创建。",
                                 "SinsurFileSaveValidator_1", "sit-hcsi-opplugin", key));
@@ -232,7 +232,7 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
             Long dbFileBoId = existKeys.get(key);
             // Same rule as the number check: a stored row with the entity's own boid, or a boid of
             // 0, is not a duplicate.
-            if (dbFileBoId != null && dbFileBoId.longValue() != 0 && dbFileBoId.compareTo(fileBoId) != 0) {
+            if (dbFileBoId != null && dbFileBoId != 0 && dbFileBoId.compareTo(fileBoId) != 0) {
                 // 模板引入
                 if (isImport) {
                     addFatalErrorMessage(extendedDataEntity,

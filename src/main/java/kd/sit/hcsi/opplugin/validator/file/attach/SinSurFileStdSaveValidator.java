@@ -166,7 +166,7 @@ public class SinSurFileStdSaveValidator extends AbstractValidator {
                     addErrorMessage(dataEntity,
                                     MessageFormat.format(ResManager.loadKDString("{0}的{1}未填写。", "SinSurFileStdSaveValidator_1", "sit-hcsi-opplugin", new Object[0]),
                                             sinSurFileStdRnt.getString("welfaretype"),
-                                            (entityProperties.get(mapEntry.getKey())).getDisplayName().getLocaleValue()));
+                                            entityProperties.get(mapEntry.getKey()).getDisplayName().getLocaleValue()));
                 }
             }
         }
