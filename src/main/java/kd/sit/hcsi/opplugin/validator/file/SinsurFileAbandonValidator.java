@@ -45,12 +45,12 @@ public class SinsurFileAbandonValidator extends AbstractValidator {
 					personObjs.stream().collect(Collectors.toMap(o -> o.getLong("id"), o -> o, (x, y) -> x));
 
 		String msg = ResManager.loadKDString("{0}（{1}）的入职已被撤销，不允许{2}档案。",
-					"SinsurFileAbandonValidator_0", "sit-hcsi-opplugin", new Object[0]);
+					"SinsurFileAbandonValidator_0", "sit-hcsi-opplugin");
 		// The placeholders stay the same (name, number, operation name); only the wording changes
 		// for the hcsi_sinsurperson entity.
 		if (SITStringUtils.equals(this.getEntityKey(), "hcsi_sinsurperson")) {
 			msg = ResManager.loadKDString("{0}（{1}）的入职已被撤销，不允许{2}社保人员信息。",
-						"SinsurFileAbandonValidator_1", "sit-hcsi-opplugin", new Object[0]);
+						"SinsurFileAbandonValidator_1", "sit-hcsi-opplugin");
 		}
 
 		String opName = getOperationName();

@@ -38,13 +38,13 @@ public class SinsurFileBsedValidator extends AbstractValidator {
 			Date startdate = dataEntity.getDate("employee.startdate");
 			// A missing bsed is fatal, and the start-date comparison is skipped for that entity.
 			if (bsed == null) {
-				this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("生效日期不能为空。", "SinsurFileSaveValidator_4", "sit-hcsi-opplugin", new Object[0]));
+				this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("生效日期不能为空。", "SinsurFileSaveValidator_4", "sit-hcsi-opplugin"));
 			} else if (SITDateTimeUtils.dayBefore(bsed, startdate)) {
 				if (changeSinsurStatus != null) {
-					this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("生效日期不能早于用工开始日期：{0}。", "SinsurFileSaveValidator_5", "sit-hcsi-opplugin", new Object[]{SITDateTimeUtils.format(startdate, "yyyy-MM-dd")}));
+					this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("生效日期不能早于用工开始日期：{0}。", "SinsurFileSaveValidator_5", "sit-hcsi-opplugin", SITDateTimeUtils.format(startdate, "yyyy-MM-dd")));
 				} else {
 					// Without the option, the message names the file's basic information.
-					this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("档案基本信息的生效日期不能早于用工开始日期：{0}。", "SinsurFileSaveValidator_0", "sit-hcsi-opplugin", new Object[]{SITDateTimeUtils.format(startdate, "yyyy-MM-dd")}));
+					this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("档案基本信息的生效日期不能早于用工开始日期：{0}。", "SinsurFileSaveValidator_0", "sit-hcsi-opplugin", SITDateTimeUtils.format(startdate, "yyyy-MM-dd")));
 				}
 			}
 		}

@@ -27,7 +27,7 @@ public class SinsurFileDelValidator extends AbstractValidator {
 		// All ids are checked in one batched lookup rather than one query per file.
 		Set<Long> alreadyCalFileIds = SinsurFileServiceHelper.getAlreadyCalFileIds(idList);
 		String msg = ResManager.loadKDString("{0}存在社保明细数据，删除失败。", "SinsurFileDelValidator_0",
-					"sit-hcsi-opplugin", new Object[0]);
+					"sit-hcsi-opplugin");
 
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			// contains boxes this primitive long, which matches the Long elements of the set.

@@ -76,9 +76,9 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 				}
 				ids.add(dynamicObject.getLong("employee.id"));
 			}
-			String msgPattern = ResManager.loadKDString("社保账号【{0}】已存在。", "SinsurFileSaveValidator_7", "sit-hcsi-opplugin", new Object[0]);
+			String msgPattern = ResManager.loadKDString("社保账号【{0}】已存在。", "SinsurFileSaveValidator_7", "sit-hcsi-opplugin");
 			if ("housingfundac".equals(field)) {
-				msgPattern = ResManager.loadKDString("住房公积金账号【{0}】已存在。", "SinsurFileSaveValidator_8", "sit-hcsi-opplugin", new Object[0]);
+				msgPattern = ResManager.loadKDString("住房公积金账号【{0}】已存在。", "SinsurFileSaveValidator_8", "sit-hcsi-opplugin");
 			}
 			
 
@@ -105,7 +105,7 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 	}
 	//社保人员信息保存
 	private void validateAbandonOrCertificateNumber(ExtendedDataEntity[] dataEntities) {
-		String msg = ResManager.loadKDString("人员无证件号码。", "SinsurFileSaveValidator_6", "sit-hcsi-opplugin", new Object[0]);
+		String msg = ResManager.loadKDString("人员无证件号码。", "SinsurFileSaveValidator_6", "sit-hcsi-opplugin");
 
 		List<Long> personIds = new ArrayList<Long>(dataEntities.length);
 		for (int i = 0; i < dataEntities.length; i++) {
@@ -146,7 +146,7 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 					personObjs.stream().collect(Collectors.toMap(o -> o.getLong("id"), o -> o, (x, y) -> x));
 
 		String abandMsg = ResManager.loadKDString("{0}（{1}）的入职已被撤销，不允许{2}社保人员信息。",
-					"SinsurFileAbandonValidator_1", "sit-hcsi-opplugin", new Object[0]);
+					"SinsurFileAbandonValidator_1", "sit-hcsi-opplugin");
 
 		String opName = getOperationName();
 		for (int i = 0; i < dataEntities.length; i++) {
@@ -194,7 +194,7 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 				if(queryResult == null || queryResult.length == 0){
 					return;
 				}else{
-					String msg = ResManager.loadKDString("社保人员信息已更新。", "SinsurFileSaveValidator_3", "sit-hcsi-opplugin", new Object[0]);
+					String msg = ResManager.loadKDString("社保人员信息已更新。", "SinsurFileSaveValidator_3", "sit-hcsi-opplugin");
 					// The error is attached to the first entity only, whatever the batch size.
 					this.addFatalErrorMessage(dataEntities[0], msg);
 				}
@@ -255,7 +255,7 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 				continue;
 			}
 			if (SITDateTimeUtils.dayBefore(bsed, startdate)) {
-				this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("社保人员信息的生效日期不能早于用工开始日期：{0}。", "SinsurPersonSaveValidator_0", "sit-hcsi-opplugin", new Object[] {SITDateTimeUtils.format(startdate, "yyyy-MM-dd")}));
+				this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("社保人员信息的生效日期不能早于用工开始日期：{0}。", "SinsurPersonSaveValidator_0", "sit-hcsi-opplugin", SITDateTimeUtils.format(startdate, "yyyy-MM-dd")));
 			}
 		}
 

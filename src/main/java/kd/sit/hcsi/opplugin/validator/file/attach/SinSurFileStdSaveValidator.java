@@ -74,8 +74,7 @@ public class SinSurFileStdSaveValidator extends AbstractValidator {
                     addErrorMessage(dataEntity, MessageFormat
                             .format(ResManager.loadKDString("同时间段内，{0}在人员社保档案：{1}中已参保，请将参保开关关闭。",
                                     "SinSurFileStdSaveValidator_0",
-                                    "sit-hcsi-opplugin",
-                                    new Object[0]),
+                                    "sit-hcsi-opplugin"),
                                     sinSurFileStdRnt.getString("welfaretype"),
                                     welfareTypeInsuredFile.getString("number")));
                 } else {
@@ -98,7 +97,7 @@ public class SinSurFileStdSaveValidator extends AbstractValidator {
         Date bsed = dataEntity.getDate("bsed");
 
         if (bsed == null) {
-            addErrorMessage(extendedDataEntity, ResManager.loadKDString("请填写“生效日期”。", "SinSurFileStdSaveValidator_2", "sit-hcsi-opplugin", new Object[0]));
+            addErrorMessage(extendedDataEntity, ResManager.loadKDString("请填写“生效日期”。", "SinSurFileStdSaveValidator_2", "sit-hcsi-opplugin"));
             return false;
         }
 
@@ -106,14 +105,14 @@ public class SinSurFileStdSaveValidator extends AbstractValidator {
         // pass because after() is strict.
         if (dataEntity.getDate("bsled") != null) {
             if (dataEntity.getDate("bsed").after(dataEntity.getDate("bsled"))) {
-                addErrorMessage(extendedDataEntity, ResManager.loadKDString("生效时间不能大于失效时间。", "SinSurFileStdSaveValidator_5", "sit-hcsi-opplugin", new Object[0]));
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString("生效时间不能大于失效时间。", "SinSurFileStdSaveValidator_5", "sit-hcsi-opplugin"));
                 return false;
             }
         }
 
         DynamicObject sinSurStd = dataEntity.getDynamicObject("sinsurstd");
         if (sinSurStd == null) {
-            addErrorMessage(extendedDataEntity, ResManager.loadKDString("请填写“参保标准”。", "SinSurFileStdSaveValidator_3", "sit-hcsi-opplugin", new Object[0]));
+            addErrorMessage(extendedDataEntity, ResManager.loadKDString("请填写“参保标准”。", "SinSurFileStdSaveValidator_3", "sit-hcsi-opplugin"));
             return false;
         }
 
@@ -127,7 +126,7 @@ public class SinSurFileStdSaveValidator extends AbstractValidator {
         // A null result from the standard lookup gets the same mismatch message as a standard that
         // is not in the list.
         if (dbSinSurStds == null) {
-            addErrorMessage(extendedDataEntity, ResManager.loadKDString("生效日期与参保标准不匹配，请检查数据重新保存。", "SinSurFileStdSaveValidator_4", "sit-hcsi-opplugin", new Object[0]));
+            addErrorMessage(extendedDataEntity, ResManager.loadKDString("生效日期与参保标准不匹配，请检查数据重新保存。", "SinSurFileStdSaveValidator_4", "sit-hcsi-opplugin"));
             return false;
         }
 
@@ -138,7 +137,7 @@ public class SinSurFileStdSaveValidator extends AbstractValidator {
         }
 
         if (!sinSurStdIds.contains(sinSurStd.getLong("id"))) {
-            addErrorMessage(extendedDataEntity, ResManager.loadKDString("生效日期与参保标准不匹配，请检查数据重新保存。", "SinSurFileStdSaveValidator_4", "sit-hcsi-opplugin", new Object[0]));
+            addErrorMessage(extendedDataEntity, ResManager.loadKDString("生效日期与参保标准不匹配，请检查数据重新保存。", "SinSurFileStdSaveValidator_4", "sit-hcsi-opplugin"));
             return false;
         }
 
@@ -164,7 +163,7 @@ public class SinSurFileStdSaveValidator extends AbstractValidator {
             if (insuranceTypeAttrMap.get(mapEntry.getValue())) {
                 if (sinSurFileStdRnt.get(mapEntry.getKey()) == null) {
                     addErrorMessage(dataEntity,
-                                    MessageFormat.format(ResManager.loadKDString("{0}的{1}未填写。", "SinSurFileStdSaveValidator_1", "sit-hcsi-opplugin", new Object[0]),
+                                    MessageFormat.format(ResManager.loadKDString("{0}的{1}未填写。", "SinSurFileStdSaveValidator_1", "sit-hcsi-opplugin"),
                                             sinSurFileStdRnt.getString("welfaretype"),
                                             entityProperties.get(mapEntry.getKey()).getDisplayName().getLocaleValue()));
                 }
