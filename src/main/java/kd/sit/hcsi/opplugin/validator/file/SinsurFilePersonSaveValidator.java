@@ -65,8 +65,7 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 		DynamicObject[] queryResult = personHelper.query("id,employee.id," + field, new QFilter[]{accountFilter, statusFilter});
 		if (queryResult != null && queryResult.length != 0) {
 			Map<String, Set<Long>> existKeys = new HashMap<>(queryResult.length);
-			int i = 0;
-			for (int len = queryResult.length; i < len; ++i) {
+			for (int i = 0; i < queryResult.length; ++i) {
 				DynamicObject dynamicObject = queryResult[i];
 				String key = dynamicObject.getString(field);
 				Set<Long> ids = existKeys.get(key);
@@ -82,7 +81,7 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 			}
 			
 
-			for (i = 0; i < dataEntities.length; ++i) {
+			for (int i = 0; i < dataEntities.length; ++i) {
 				ExtendedDataEntity extendedDataEntity = dataEntities[i];
 				DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 				String key = dataEntity.getString(field);
@@ -162,7 +161,6 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 							person.getString("name"), person.getString("number"), opName));
 				continue;
 			}
-			DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 			// It is fatal when the person has no major certificate.
 			if (null == pMap || !pMap.containsKey(personId)){
 				this.addFatalErrorMessage(extendedDataEntity, msg);

@@ -56,7 +56,6 @@ public class SinsurPersonCertValidator extends AbstractValidator {
         }
         Map<String, String> checkCountMap = (Map<String, String>) veryfiResult.get("msg");
         LOGGER.info("SinsurPersonCertValidator sinSurVerifyCertForApply: " + JSON.toJSONString(checkCountMap));
-        String showMessageType = checkCountMap.get("showMessageType");
         // Only the exact string "true" triggers the warning. Its text is handed on through the
         // showWarningTip option variable, not as a validation error.
         if ("true".equals(checkCountMap.get("showMessage"))) {
