@@ -66,11 +66,11 @@ public class SinSurFileStdServiceHelper {
         filter.and(new QFilter("sinsurfile.id", "!=", sinSurFileId));
         DynamicObject[] fileStds = new HRBaseServiceHelper("hcsi_sinsurfilestd").query("sinsurfile,entryentity", filter.toArray());
         for (DynamicObject fileStd : fileStds) {
-            for (DynamicObject fileStdRnt : fileStd.getDynamicObjectCollection("entryentity")) {
+            for (DynamicObject fileStdEntry : fileStd.getDynamicObjectCollection("entryentity")) {
                 // An empty end date is open, so dayBefore gives false for it.
-                if (fileStdRnt.getBoolean("insured") && fileStdRnt.getLong("welfaretypeid") == welfareTypeId
-                        && !SITDateTimeUtils.dayBefore(fileStdRnt.getDate("entrybsled"), bsed)
-                        && !SITDateTimeUtils.dayBefore(bsled, fileStdRnt.getDate("entrybsed"))) {
+                if (fileStdEntry.getBoolean("insured") && fileStdEntry.getLong("welfaretypeid") == welfareTypeId
+                        && !SITDateTimeUtils.dayBefore(fileStdEntry.getDate("entrybsled"), bsed)
+                        && !SITDateTimeUtils.dayBefore(bsled, fileStdEntry.getDate("entrybsed"))) {
                     return fileStd.getDynamicObject("sinsurfile");
                 }
             }

@@ -181,14 +181,14 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 			String employeeId = this.getOption().getVariableValue("employeeId", null);
 			String placeofwelfareId = this.getOption().getVariableValue("placeofwelfare", null);
 			if(employeeId != null && placeofwelfareId != null){
-				HRBaseServiceHelper salaryFileOrm = new HRBaseServiceHelper("hcsi_sinsurperson");
+				HRBaseServiceHelper sinsurPersonHelper = new HRBaseServiceHelper("hcsi_sinsurperson");
 				QFilter employeeFilter = new QFilter("employee", "=", Long.parseLong(employeeId));
-				QFilter welfarepayerFilter = new QFilter("placeofwelfare", "=", Long.parseLong(placeofwelfareId));
+				QFilter placeofwelfareFilter = new QFilter("placeofwelfare", "=", Long.parseLong(placeofwelfareId));
 				QFilter statusFilter = new QFilter("status", "!=", "E");
 				QFilter enableFilter = new QFilter("enable", "=", "1");
 				BaseDataHisHelper.addHisCurrFilter(employeeFilter);//控制历史信息中当前的查询
-				DynamicObject[] queryResult = salaryFileOrm
-					.query("id,employee,employee.person.name,placeofwelfare,placeofwelfare.name", new QFilter[] { employeeFilter, welfarepayerFilter,enableFilter,statusFilter });
+				DynamicObject[] queryResult = sinsurPersonHelper
+					.query("id,employee,employee.person.name,placeofwelfare,placeofwelfare.name", new QFilter[] { employeeFilter, placeofwelfareFilter,enableFilter,statusFilter });
 				if(queryResult == null || queryResult.length == 0){
 					return;
 				}else{
@@ -217,10 +217,10 @@ public class SinsurFilePersonSaveValidator extends AbstractValidator {
 			// Added so that entities whose employee.id is 0 can still find a start date.
 			employeeIds.add(Long.parseLong(employeeId));
 		}
-		HRBaseServiceHelper fileHelper = new HRBaseServiceHelper("hrpi_employee");
+		HRBaseServiceHelper employeeHelper = new HRBaseServiceHelper("hrpi_employee");
 		QFilter employeeFilter = new QFilter("id", "in", employeeIds);
 		BaseDataHisHelper.addHisCurrFilter(employeeFilter);//控制历史信息中当前的查询
-		DynamicObject[] queryResult = fileHelper.query("id,startdate",
+		DynamicObject[] queryResult = employeeHelper.query("id,startdate",
 					new QFilter[]{employeeFilter});
 		// If no employee is found, there is nothing to compare.
 		if (queryResult == null || queryResult.length == 0) {

@@ -126,7 +126,7 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
         }
         // Only rows already stored are compared. Numbers repeated among entities of this same
         // batch are not checked against each other here.
-        HRBaseServiceHelper salaryFileOrm = new HRBaseServiceHelper("hcsi_sinsurfile");
+        HRBaseServiceHelper sinsurFileHelper = new HRBaseServiceHelper("hcsi_sinsurfile");
         List<String> fileNumbers = new ArrayList<>(dataEntities.length);
         for (int i = 0; i < dataEntities.length; ++i) {
             ExtendedDataEntity extendedDataEntity = dataEntities[i];
@@ -140,7 +140,7 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
         // The current-history condition is attached to the number filter, and the status filter is
         // passed separately.
         BaseDataHisHelper.addHisCurrFilter(fileNumberFilter);
-        DynamicObject[] queryResult = salaryFileOrm.query("boid,number", new QFilter[] { fileNumberFilter, statusFilter });
+        DynamicObject[] queryResult = sinsurFileHelper.query("boid,number", new QFilter[] { fileNumberFilter, statusFilter });
         if (queryResult == null || queryResult.length == 0) {
             return;
         }
@@ -184,7 +184,7 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
         if (dataEntities == null || dataEntities.length == 0) {
             return;
         }
-        HRBaseServiceHelper salaryFileOrm = new HRBaseServiceHelper("hcsi_sinsurfile");
+        HRBaseServiceHelper sinsurFileHelper = new HRBaseServiceHelper("hcsi_sinsurfile");
 
         List<Long> employeeIds = new ArrayList<>(dataEntities.length);
         List<Long> welfarepayerIds = new ArrayList<>(dataEntities.length);
@@ -207,7 +207,7 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
 
         // 查询
         DynamicObject[] queryResult =
-                salaryFileOrm.query("boid,employee,employee.person.name,welfarepayer,welfarepayer.name",
+                sinsurFileHelper.query("boid,employee,employee.person.name,welfarepayer,welfarepayer.name",
                         new QFilter[] { employeeFilter, welfarepayerFilter, enableFilter, statusFilter });
         // Only rows that are enabled, not in status E and match both an employee and a payer from
         // this batch are loaded.

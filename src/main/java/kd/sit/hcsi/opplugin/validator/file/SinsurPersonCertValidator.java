@@ -40,11 +40,11 @@ public class SinsurPersonCertValidator extends AbstractValidator {
             files.add(data);
         }
         // 进行实名认证
-        Map<String, Object> veryfiResult = SinSurPersonCertCommonHelper.verifyCert(files);
+        Map<String, Object> verifyResult = SinSurPersonCertCommonHelper.verifyCert(files);
         // failList holds person index ids. Every failed entity gets the same shared message from
         // the result.
-        Set<Long> failList = (Set<Long>) veryfiResult.get("failList");
-        String message = (String) veryfiResult.get("message");
+        Set<Long> failList = (Set<Long>) verifyResult.get("failList");
+        String message = (String) verifyResult.get("message");
         for (ExtendedDataEntity dataEntity : dataEntities) {
             // Matching uses person.personindexid, so entities of the same person fail or pass
             // together.
@@ -54,7 +54,7 @@ public class SinsurPersonCertValidator extends AbstractValidator {
                 addFatalErrorMessage(dataEntity, message);
             }
         }
-        Map<String, String> checkCountMap = (Map<String, String>) veryfiResult.get("msg");
+        Map<String, String> checkCountMap = (Map<String, String>) verifyResult.get("msg");
         LOGGER.info("SinsurPersonCertValidator sinSurVerifyCertForApply: " + JSON.toJSONString(checkCountMap));
         // Only the exact string "true" triggers the warning. Its text is handed on through the
         // showWarningTip option variable, not as a validation error.

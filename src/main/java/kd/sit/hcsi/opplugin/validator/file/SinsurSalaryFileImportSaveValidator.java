@@ -49,11 +49,11 @@ public class SinsurSalaryFileImportSaveValidator extends AbstractValidator {
         // Any exception from verification or from reading its result blocks the whole batch.
         try {
             // 进行实名认证
-            Map<String, Object> veryfiResult = SinSurPersonCertCommonHelper.verifyCert(files);
+            Map<String, Object> verifyResult = SinSurPersonCertCommonHelper.verifyCert(files);
             LOGGER.info("SinsurSalaryFileImportSaveValidator filesize: " + files.size());
-            LOGGER.info("SinsurSalaryFileImportSaveValidator sinSurImportVerifyCertForApply: " + JSON.toJSONString(veryfiResult));
-            Set<Long> failList = (Set<Long>) veryfiResult.get("failList");
-            String message = (String) veryfiResult.get("message");
+            LOGGER.info("SinsurSalaryFileImportSaveValidator sinSurImportVerifyCertForApply: " + JSON.toJSONString(verifyResult));
+            Set<Long> failList = (Set<Long>) verifyResult.get("failList");
+            String message = (String) verifyResult.get("message");
             // Every entity, not only those sent, is matched against failList by
             // person.personindexid.
             for (ExtendedDataEntity dataEntity : dataEntities) {

@@ -40,12 +40,12 @@ public class SinSurFileStdSaveValidator extends AbstractValidator {
                 continue;
             }
 
-            DynamicObjectCollection sinSurFileStdRnts = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection sinSurFileStdEntries = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
 
             // Ids come from every row, insured or not, so one helper query covers the whole entry.
-            List<Long> welfareTypeIds = new ArrayList<>(sinSurFileStdRnts.size());
-            for (DynamicObject sinSurFileStdRnt : sinSurFileStdRnts) {
-                welfareTypeIds.add(sinSurFileStdRnt.getLong("welfaretypeid"));
+            List<Long> welfareTypeIds = new ArrayList<>(sinSurFileStdEntries.size());
+            for (DynamicObject sinSurFileStdEntry : sinSurFileStdEntries) {
+                welfareTypeIds.add(sinSurFileStdEntry.getLong("welfaretypeid"));
             }
 
             // Keyed by welfare type id, then by attribute id from FILED_INSURANCE_TYPE_ATTR_MAP
@@ -55,17 +55,17 @@ public class SinSurFileStdSaveValidator extends AbstractValidator {
 
             DynamicObject sinSurFile = dataEntity.getDataEntity().getDynamicObject("sinsurfile");
 
-            for (DynamicObject sinSurFileStdRnt : sinSurFileStdRnts) {
+            for (DynamicObject sinSurFileStdEntry : sinSurFileStdEntries) {
                 // Rows with the insured switch off get neither the overlap check nor the
                 // required-field check.
-                if (!sinSurFileStdRnt.getBoolean("insured")) {
+                if (!sinSurFileStdEntry.getBoolean("insured")) {
                     continue;
                 }
 
                 long personIndexId = sinSurFile.getLong("personindexid");
                 long sinSurFileId = sinSurFile.getLong("id");
                 DynamicObject welfareTypeInsuredFile = SinSurFileStdServiceHelper
-                        .welfareTypeInsuredFile(sinSurFileId, personIndexId, sinSurFileStdRnt.getLong("welfaretypeid"), sinSurFileStdRnt.getDate("entrybsed"), sinSurFileStdRnt.getDate("entrybsled"));
+                        .welfareTypeInsuredFile(sinSurFileId, personIndexId, sinSurFileStdEntry.getLong("welfaretypeid"), sinSurFileStdEntry.getDate("entrybsed"), sinSurFileStdEntry.getDate("entrybsled"));
 
                 // Another file is already insured for this welfare type within the row's entrybsed
                 // to entrybsled range. The required-field check is skipped, so the row reports
@@ -75,11 +75,11 @@ public class SinSurFileStdSaveValidator extends AbstractValidator {
                             .format(ResManager.loadKDString("同时间段内，{0}在人员社保档案：{1}中已参保，请将参保开关关闭。",
                                     "SinSurFileStdSaveValidator_0",
                                     "sit-hcsi-opplugin"),
-                                    sinSurFileStdRnt.getString("welfaretype"),
+                                    sinSurFileStdEntry.getString("welfaretype"),
                                     welfareTypeInsuredFile.getString("number")));
                 } else {
                     // 校验必录项
-                    validateMustInput(dataEntity, welfareTypeInsuranceTypeAttrMap, sinSurFileStdRnt);
+                    validateMustInput(dataEntity, welfareTypeInsuranceTypeAttrMap, sinSurFileStdEntry);
                 }
             }
         }
@@ -151,20 +151,20 @@ public class SinSurFileStdSaveValidator extends AbstractValidator {
      */
     private void validateMustInput(ExtendedDataEntity dataEntity,
                                    Map<Long, Map<Long, Boolean>> welfareTypeInsuranceTypeAttrMap,
-                                   DynamicObject sinSurFileStdRnt) {
+                                   DynamicObject sinSurFileStdEntry) {
 
-        long welfareTypeId = sinSurFileStdRnt.getLong("welfaretypeid");
+        long welfareTypeId = sinSurFileStdEntry.getLong("welfaretypeid");
 
-        DataEntityPropertyCollection entityProperties = sinSurFileStdRnt.getDynamicObjectType().getProperties();
+        DataEntityPropertyCollection entityProperties = sinSurFileStdEntry.getDynamicObjectType().getProperties();
 
         Map<Long, Boolean> insuranceTypeAttrMap = welfareTypeInsuranceTypeAttrMap.get(welfareTypeId);
 
         for (Map.Entry<String, Long> mapEntry : SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
             if (insuranceTypeAttrMap.get(mapEntry.getValue())) {
-                if (sinSurFileStdRnt.get(mapEntry.getKey()) == null) {
+                if (sinSurFileStdEntry.get(mapEntry.getKey()) == null) {
                     addErrorMessage(dataEntity,
                                     MessageFormat.format(ResManager.loadKDString("{0}的{1}未填写。", "SinSurFileStdSaveValidator_1", "sit-hcsi-opplugin"),
-                                            sinSurFileStdRnt.getString("welfaretype"),
+                                            sinSurFileStdEntry.getString("welfaretype"),
                                             entityProperties.get(mapEntry.getKey()).getDisplayName().getLocaleValue()));
                 }
             }
