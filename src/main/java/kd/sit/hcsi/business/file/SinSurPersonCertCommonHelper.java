@@ -57,9 +57,8 @@ public class SinSurPersonCertCommonHelper {
             failList.addAll(certFailIds);
         }
 
-        Map<String, String> msg = new HashMap<>(3);
+        Map<String, String> msg = new HashMap<>(2);
         msg.put("showMessage", String.valueOf(!failList.isEmpty()));
-        msg.put("showMessageType", "warning");
         msg.put("message", ResManager.loadKDString("本次实名认证{0}人，未通过{1}人。", "SinSurPersonCertCommonHelper_1",
                 "sit-hcsi-opplugin", checkedIds.size(), failList.size()));
 
